@@ -43,10 +43,10 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-import util.DownloadStarter;
-import util.PermissionRequester;
-import util.StringHelper;
-import util.UrlHelper;
+import utils.DownloadStarter;
+import utils.PermissionRequester;
+import utils.StringHelper;
+import utils.UrlHelper;
 
 public class DownloadDialog extends DialogFragment {
     private ArrayList<String> imageUrls = new ArrayList<>();

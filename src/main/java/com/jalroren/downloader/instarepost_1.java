@@ -42,15 +42,15 @@ import androidx.core.content.FileProvider;
 import com.google.android.gms.ads.AdSize;
 import com.squareup.picasso.Picasso;
 
-import h.a.a.a.x;
+import org.apache.commons.text.StringEscapeUtils;
 
-import helpers.Downloader;
-import helpers.PermissionRequest;
-import helpers.StringHelper;
-import helpers.UrlHelper;
-import ads.AdLoader;
-import ads.AltNetworkConfig;
-import ads.FacebookConfig;
+import utils.DownloadStarter;
+import utils.PermissionRequester;
+import utils.StringHelper;
+import utils.UrlHelper;
+import ads.AdmobLoader;
+import ads.FacebookIds;
+import ads.StartAppIds;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -77,7 +77,7 @@ public class instarepost_1 extends AppCompatActivity {
     CardView cardviewtextview;
     ClipboardManager clipboardManager;
     String urlInput = "", caption, videoUrl, imageUrl, pageHtml;
-    PermissionRequest permissionRequest;
+    PermissionRequester permissionRequest;
     boolean resumed = false;
     final int PERMISSION_REQUEST_CODE = 1988;
     long lastClickTime = 0;
@@ -135,10 +135,10 @@ public class instarepost_1 extends AppCompatActivity {
         setContentView(R.layout.instarepost_1);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
-            getSupportActionBar().c(getResources().getString(R.string.mn_instarepost));
-            getSupportActionBar().j(true);
-            getSupportActionBar().a(new ColorDrawable(ContextCompat.getColor(this, R.color.insta)));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getResources().getString(R.string.mn_instarepost));
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.insta)));
         }
         // The ads string picks a network: "1", "2" or "3"; any other value shows no ad unit.
         if (getResources().getString(R.string.ads).toLowerCase().equals("1")) {
@@ -147,29 +147,29 @@ public class instarepost_1 extends AppCompatActivity {
                 // nextInt(2) gives 0 or 1, so each branch runs about half the time.
                 int rnd = r.nextInt(2);
                 if (rnd == 0) {
-                    AdLoader.load(this, (LinearLayout) findViewById(R.id.unitads));
+                    AdmobLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads));
                 } else if (rnd == 1) {
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                     int adWidth = displayMetrics.widthPixels;
                     if (getResources().getString(R.string.admobNative).toLowerCase().equals("on")
                             && (UrlHelper.pxToDp(adWidth, this) - 70) >= 280) {
-                        AdLoader.load(this, (LinearLayout) findViewById(R.id.unitads), new AdSize(280, 150));
+                        AdmobLoader.loadNative(this, (LinearLayout) findViewById(R.id.unitads), new AdSize(280, 150));
                     } else {
-                        AdLoader.load(this, (LinearLayout) findViewById(R.id.unitads));
+                        AdmobLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads));
                     }
                 }
             } catch (Exception e) {
                 // Any failure above falls back to the default unit.
                 try {
-                    AdLoader.load(this, (LinearLayout) findViewById(R.id.unitads));
+                    AdmobLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads));
                 } catch (Exception ex) {
                     ex.getStackTrace();
                 }
             }
         } else if (getResources().getString(R.string.ads).toLowerCase().equals("2")) {
             try {
-                d.d.b.a.d.e_2.a(this, AltNetworkConfig.appId, true);
+                d.d.b.a.d.e_2.a(this, StartAppIds.appId, true);
                 LinearLayout nativeAdLayout = (LinearLayout) findViewById(R.id.unitads);
                 d.d.b.a.c.c.a_2 adView = new d.d.b.a.c.c.a_2(this);
                 nativeAdLayout.addView(adView);
@@ -179,7 +179,7 @@ public class instarepost_1 extends AppCompatActivity {
         } else if (getResources().getString(R.string.ads).toLowerCase().equals("3")) {
             try {
                 LinearLayout nativeAdLayout = (LinearLayout) findViewById(R.id.unitads);
-                com.facebook.ads.k nativeAd = new com.facebook.ads.k(this, FacebookConfig.placementId, com.facebook.ads.j.v);
+                com.facebook.ads.k nativeAd = new com.facebook.ads.k(this, FacebookIds.placementId, com.facebook.ads.j.v);
                 nativeAdLayout.addView(nativeAd);
                 nativeAd.b();
             } catch (Exception e) {
@@ -543,12 +543,12 @@ public class instarepost_1 extends AppCompatActivity {
             pageHtml = result;
             videoUrl = "";
             imageUrl = "";
-            videoUrl = UrlHelper.findMatch(pageHtml, "property=\"og:video\" content=\"([^\"]+)\"");
-            imageUrl = UrlHelper.findMatch(pageHtml, "property=\"og:image\" content=\"([^\"]+)\"");
+            videoUrl = UrlHelper.extractMatch(pageHtml, "property=\"og:video\" content=\"([^\"]+)\"");
+            imageUrl = UrlHelper.extractMatch(pageHtml, "property=\"og:image\" content=\"([^\"]+)\"");
 
             if (MainActivity.preferences.getBoolean(getResources().getString(R.string.pref_usernamesaved), false)) {
                 try {
-                    username = UrlHelper.findMatch(pageHtml, "property=\"og:description\" content=\".+?\\(([^\"]+)\\).+?\"");
+                    username = UrlHelper.extractMatch(pageHtml, "property=\"og:description\" content=\".+?\\(([^\"]+)\\).+?\"");
                     // Any capture under one character counts as no username.
                     if (username.length() < 1) {
                         username = "";
@@ -556,14 +556,14 @@ public class instarepost_1 extends AppCompatActivity {
                     // An empty username makes substring(1) throw; the catch then clears both
                     // username and profileUrl. Otherwise the first character is dropped before
                     // lookup, e.g. a capture of "@abc" is matched as "abc".
-                    profileUrl = UrlHelper.findMatch(pageHtml, "\"([^\"]+)\", \"username\": \"" + username.substring(1) + "\"");
+                    profileUrl = UrlHelper.extractMatch(pageHtml, "\"([^\"]+)\", \"username\": \"" + username.substring(1) + "\"");
                 } catch (Exception e) {
                     username = "";
                     profileUrl = "";
                 }
             }
 
-            caption = x.n(UrlHelper.findMatch(pageHtml, "\"text\": \"([^\"]+)\""));
+            caption = StringEscapeUtils.unescapeJava(UrlHelper.extractMatch(pageHtml, "\"text\": \"([^\"]+)\""));
 
             // The play icon shows only when the video link has characters other than spaces.
             if (videoUrl.replaceAll(" ", "").isEmpty()) {
@@ -589,11 +589,11 @@ public class instarepost_1 extends AppCompatActivity {
                     }
                 } else if (getResources().getString(R.string.ads).toLowerCase().equals("2")) {
                     if (MainActivity.adCounter == MainActivity.adInterval) {
-                        if (MainActivity.altInterstitial.d()) {
+                        if (MainActivity.startAppInterstitial.d()) {
                             MainActivity.adCounter = 0;
-                            MainActivity.altInterstitial.y();
+                            MainActivity.startAppInterstitial.y();
                         } else {
-                            MainActivity.altInterstitial.a(d.d.b.a.d.d_2.d_3.AUTOMATIC);
+                            MainActivity.startAppInterstitial.a(d.d.b.a.d.d_2.d_3.AUTOMATIC);
                         }
                     } else {
                         MainActivity.adCounter++;
@@ -630,7 +630,7 @@ public class instarepost_1 extends AppCompatActivity {
         // "stored" is matched with contains and "temporary" with equals; any other type only
         // clears temp files and sets mediaUri.
         if (DOWNLOAD_TYPE.contains("stored")) {
-            String fileName = UrlHelper.getFilePrefix() + StringHelper.getFileName(URL);
+            String fileName = UrlHelper.newFileName() + StringHelper.getFileName(URL);
             String fileDir = getSaveDirectory() + File.separator + fileName;
             // With the username option on, the file is fetched in-app so the overlay can be drawn
             // onto it; otherwise it goes to the system download queue and is tracked in
@@ -640,12 +640,12 @@ public class instarepost_1 extends AppCompatActivity {
                 new SaveFileDownloader().execute(URL);
             } else {
                 boolean notification_visible = MainActivity.preferences.getBoolean(getResources().getString(R.string.pref_notificationdownloader), true);
-                MainActivity.downloads.add(Downloader.enqueue(this, URL, fileDir, notification_visible));
+                MainActivity.downloads.add(DownloadStarter.start(this, URL, fileDir, notification_visible));
             }
             Toast.makeText(this, "Download started ...", Toast.LENGTH_LONG).show();
         } else if (DOWNLOAD_TYPE.equals("temporary")) {
             // The "tempfile@" prefix is what deleteTempFiles looks for.
-            String fileName = "tempfile@" + UrlHelper.getFilePrefix() + StringHelper.getFileName(URL);
+            String fileName = "tempfile@" + UrlHelper.newFileName() + StringHelper.getFileName(URL);
             String fileDir = getSaveDirectory() + File.separator + fileName;
             tempFile = new File(fileDir);
             new TempFileDownloader().execute(URL);
@@ -667,7 +667,7 @@ public class instarepost_1 extends AppCompatActivity {
             urlEditText.setText(urlInput);
             // Keeps only the first http or https token, from "http" up to the first whitespace or
             // quote, so words around a shared link are dropped.
-            urlInput = UrlHelper.findMatch(urlInput, "(http(s)?:\\/\\/[^\\s\"']+)");
+            urlInput = UrlHelper.extractMatch(urlInput, "(http(s)?:\\/\\/[^\\s\"']+)");
             new PageFetcher().execute(urlInput, "get", "");
         } else {
             if (progressDialog != null) {
@@ -829,7 +829,7 @@ public class instarepost_1 extends AppCompatActivity {
                             download((!videoUrl.isEmpty()) ? videoUrl : imageUrl, "stored");
                         }
                     };
-                    permissionRequest = new PermissionRequest(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    permissionRequest = new PermissionRequester(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             saveTask, PERMISSION_REQUEST_CODE);//saveTask: method will be called after access granted
                     permissionRequest.request(instarepost_1.this);//request permission to access write storage
                 }
@@ -844,7 +844,7 @@ public class instarepost_1 extends AppCompatActivity {
                             download((!videoUrl.isEmpty()) ? videoUrl : imageUrl, "temporary");
                         }
                     };
-                    permissionRequest = new PermissionRequest(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    permissionRequest = new PermissionRequester(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             repostTask, PERMISSION_REQUEST_CODE);//repostTask: method will be called after access granted
                     permissionRequest.request(instarepost_1.this);//request permission to access write storage
                 }
@@ -872,7 +872,7 @@ public class instarepost_1 extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        permissionRequest.onGranted(instarepost_1.this);
+                        permissionRequest.onPermissionGranted(instarepost_1.this);
                     }
                 }, 500);// 500 ms time
             } else {
@@ -880,7 +880,7 @@ public class instarepost_1 extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        permissionRequest.onDenied(instarepost_1.this);
+                        permissionRequest.onPermissionDenied(instarepost_1.this);
                     }
                 }, 500);// 500 ms time
             }

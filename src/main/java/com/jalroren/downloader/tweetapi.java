@@ -29,7 +29,14 @@ import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
+import com.bumptech.glide.Glide;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import ads.AdmobLoader;
 import ads.FacebookIds;
@@ -38,10 +45,6 @@ import ads.StartAppIds;
 import utils.RegexHelper;
 import utils.StringHelper;
 import utils.UrlHelper;
-
-import d.c.b.a.a0;
-import d.c.b.a.i0;
-import d.c.b.a.y0.f0;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -56,6 +59,7 @@ import java.util.Random;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jsoup.Jsoup;
 
 public class tweetapi extends AppCompatActivity {
 
@@ -65,7 +69,7 @@ public class tweetapi extends AppCompatActivity {
     CardView imageDetailCard;
     CardView videoDetailCard;
     Button actionButton;
-    private i0 player;
+    private SimpleExoPlayer player;
 
     private String pageHtml = "";
     private String description = "";
@@ -158,17 +162,17 @@ public class tweetapi extends AppCompatActivity {
                 try {
                     // If showing fails, one transaction call is made on fm and the show is retried
                     // once. A failure at either step ends in a toast and no dialog.
-                    dialog.a(fm, "fragment_info");
+                    dialog.show(fm, "fragment_info");
                 } catch (Exception e) {
                     try {
-                        fm.a().f();
+                        fm.beginTransaction().commitAllowingStateLoss();
                     } catch (Exception e2) {
                         Toast toast = Toast.makeText(this, "something going wrong. please try again!", Toast.LENGTH_LONG);
                         toast.show();
                         return;
                     }
                     try {
-                        dialog.a(fm, "fragment_info");
+                        dialog.show(fm, "fragment_info");
                     } catch (Exception e3) {
                         Toast toast = Toast.makeText(this, "something going wrong. please try again!", Toast.LENGTH_LONG);
                         toast.show();
@@ -223,17 +227,17 @@ public class tweetapi extends AppCompatActivity {
                 dialog.setArguments(bundle);
 
                 try {
-                    dialog.a(fm, "fragment_info");
+                    dialog.show(fm, "fragment_info");
                 } catch (Exception e) {
                     try {
-                        fm.a().f();
+                        fm.beginTransaction().commitAllowingStateLoss();
                     } catch (Exception e2) {
                         Toast toast = Toast.makeText(this, "something going wrong. please try again!", Toast.LENGTH_LONG);
                         toast.show();
                         return;
                     }
                     try {
-                        dialog.a(fm, "fragment_info");
+                        dialog.show(fm, "fragment_info");
                     } catch (Exception e3) {
                         Toast toast = Toast.makeText(this, "something going wrong. please try again!", Toast.LENGTH_LONG);
                         toast.show();
@@ -254,10 +258,10 @@ public class tweetapi extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tweetapi);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
-            getSupportActionBar().c(getResources().getString(R.string.mn_tweetapi));
-            getSupportActionBar().j(true);
-            getSupportActionBar().a(new ColorDrawable(ContextCompat.getColor(this, R.color.tweet)));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getResources().getString(R.string.mn_tweetapi));
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.tweet)));
         }
         if (getResources().getString(R.string.ads).toLowerCase().equals("1")) {
             try{
@@ -277,7 +281,7 @@ public class tweetapi extends AppCompatActivity {
                             // Native is used only when the width in dp minus 70 is at least 280,
                             // e.g. 360 dp gives 290 (native) and 320 dp gives 250 (banner).
                             if((UrlHelper.pxToDp(widthPixels, this) - 70) >= 280){
-                                AdmobLoader.loadNative(this, (LinearLayout) this.findViewById(R.id.unitads), new com.google.android.gms.ads.d_2(280,
+                                AdmobLoader.loadNative(this, (LinearLayout) this.findViewById(R.id.unitads), new com.google.android.gms.ads.AdSize(280,
                                         150));
                             }else{
                                 AdmobLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.unitads));
@@ -942,7 +946,7 @@ public class tweetapi extends AppCompatActivity {
             // argument. An IOException there yields an empty page.
             if (params[0].contains("savedeo.com")) {
                 try {
-                    response.append(h.b.c_2.a(params[0]).b(false).a(10000).get().M());
+                    response.append(Jsoup.connect(params[0]).ignoreHttpErrors(false).timeout(10000).get().html());
                 } catch (IOException e) {
                     return "";
                 }
@@ -1337,27 +1341,26 @@ public class tweetapi extends AppCompatActivity {
         // The caller dismisses the dialog as soon as this returns, so this show lasts only until
         // then.
         progressDialog.show();
-        player = d.c.b.a.k.a(this, new d.c.b.a.w0.c_2());
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector(this)).build();
 
         playerView.setPlayer(player);
 
-        d.c.b.a.x0.q dataSourceFactory = new d.c.b.a.x0.q(this, f0.c(this, getResources().getString(R.string.app_name)));
-        d.c.b.a.u0.q.d_2 videoSource = new d.c.b.a.u0.q.d_2(dataSourceFactory);
-        d.c.b.a.u0.q vidSrc = videoSource.a(Uri.parse(mediaUrl));
-        player.a(vidSrc);
-        player.c(true);
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, getResources().getString(R.string.app_name)));
+        ProgressiveMediaSource.Factory videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory);
+        ProgressiveMediaSource vidSrc = videoSource.createMediaSource(Uri.parse(mediaUrl));
+        player.prepare(vidSrc);
+        player.setPlayWhenReady(true);
         videoDetailCard.setVisibility(View.VISIBLE);
         imageDetailCard.setVisibility(View.GONE);
         Animation animFadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_animation_fall_down);
         videoDetailCard.startAnimation(animFadeIn);
         // firstPlay is cleared at most once and is never set back to true.
-        player.a(new a0.a_2(){
+        player.addListener(new Player.EventListener(){
             @Override
-            public void a(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 if (playbackState == 4 && firstPlay) {
                     firstPlay = false;
                 }
-                super.a(playWhenReady, playbackState);
             }
         });
 
@@ -1366,9 +1369,9 @@ public class tweetapi extends AppCompatActivity {
     private boolean firstPlay = true;
     private void stopPlayback() {
         if (player != null) {
-            player.c(false);
+            player.setPlayWhenReady(false);
             player.stop();
-            player.a();
+            player.release();
         }
     }
 
@@ -1380,7 +1383,7 @@ public class tweetapi extends AppCompatActivity {
         videoDetailCard.setVisibility(View.GONE);
         Animation animFadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_animation_fall_down);
         imageDetailCard.startAnimation(animFadeIn);
-        d.a.a.d_2.a(this).a(mediaUrl).a(imageView);
+        Glide.with(this).load(mediaUrl).into(imageView);
     }
 
 }

@@ -1,0 +1,6 @@
+package ads;
+
+/** The StartApp network's app id (a placeholder). */
+public class StartAppIds {
+    public static final String appId = "000000000";
+}

@@ -1,0 +1,44 @@
+package com.jalroren.downloader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.Button;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityTest {
+
+    /** The README's start command: MainActivity under Robolectric, its window written to a PNG. */
+    @Test
+    public void start() throws Exception {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File("target", "MainActivity.png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertEquals(activity.getString(R.string.mn_tweetapi), ((Button) activity.findViewById(R.id.twitter)).getText().toString());
+        assertEquals(activity.getString(R.string.mn_instarepost), ((Button) activity.findViewById(R.id.instagram)).getText().toString());
+        assertEquals("Settings", ((Button) activity.findViewById(R.id.settings)).getText().toString());
+        activity.findViewById(R.id.twitter).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(tweetapi.class.getName(), next.getComponent().getClassName());
+        assertTrue(MainActivity.preferences != null);
+    }
+}
