@@ -16,8 +16,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -29,6 +31,9 @@ import javax.net.ssl.TrustManagerFactory;
 class LocalServer {
     final Map<String, byte[]> pages = new ConcurrentHashMap<>();
     final List<String> requests = new CopyOnWriteArrayList<>();
+    /** Paths whose answer waits until the gate opens. */
+    final Set<String> held = ConcurrentHashMap.newKeySet();
+    final CountDownLatch gate = new CountDownLatch(1);
     private final HttpServer server;
     private final String scheme;
 
@@ -79,12 +84,20 @@ class LocalServer {
     }
 
     void stop() {
+        gate.countDown();
         server.stop(0);
     }
 
     private void answer(HttpExchange exchange) throws java.io.IOException {
         String path = exchange.getRequestURI().getPath();
         requests.add(path);
+        try {
+            if (held.contains(path)) {
+                gate.await();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         byte[] body = pages.get(path);
         exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
         if (body != null) {
