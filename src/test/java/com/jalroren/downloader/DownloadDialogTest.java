@@ -49,6 +49,8 @@ public class DownloadDialogTest {
         ResultParser.apiBase = server.url("/api");
         UrlResolver.pageBase = server.url("/savedeo.com/download?url=");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // FileProvider keeps the roots it read first; each test has an external storage folder of its own.
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
     }
 
     @After

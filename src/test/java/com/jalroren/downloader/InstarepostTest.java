@@ -52,6 +52,8 @@ public class InstarepostTest {
         server = LocalServer.http();
         Robolectric.setupContentProvider(PicassoProvider.class, "com.jalroren.downloader.com.squareup.picasso");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // FileProvider keeps the roots it read first; each test has an external storage folder of its own.
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         main = Robolectric.setupActivity(MainActivity.class);
     }
 

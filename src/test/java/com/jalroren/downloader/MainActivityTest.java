@@ -1,12 +1,13 @@
 package com.jalroren.downloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.CheckBoxPreference;
 import android.view.View;
 import android.widget.Button;
 
@@ -37,8 +38,33 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.mn_instarepost), ((Button) activity.findViewById(R.id.instagram)).getText().toString());
         assertEquals("Settings", ((Button) activity.findViewById(R.id.settings)).getText().toString());
         activity.findViewById(R.id.twitter).performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(tweetapi.class.getName(), next.getComponent().getClassName());
-        assertTrue(MainActivity.preferences != null);
+        assertEquals(tweetapi.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.instagram).performClick();
+        assertEquals(instarepost_1.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.settings).performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void settingsWriteTheKeysTheScreensRead() {
+        Robolectric.setupActivity(MainActivity.class);
+        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+        ((CheckBoxPreference) settings.findPreference("pref_usernamesaved")).setChecked(true);
+        CheckBoxPreference notification = (CheckBoxPreference) settings.findPreference("pref_notificationdownloader");
+        assertTrue(notification.isChecked());
+        notification.setChecked(false);
+        assertTrue(MainActivity.preferences.getBoolean("pref_usernamesaved", false));
+        assertFalse(MainActivity.preferences.getBoolean("pref_notificationdownloader", true));
+    }
+
+    @Test
+    public void adCounterStopsAtTheIntervalWhileNoAdIsLoaded() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity.adCounter = 0;
+        for (int expected : new int[]{1, 2, 3, 3}) {
+            activity.findViewById(R.id.twitter).performClick();
+            Robolectric.buildActivity(tweetapi.class, shadowOf(activity).getNextStartedActivity()).setup();
+            assertEquals(expected, MainActivity.adCounter);
+        }
     }
 }
