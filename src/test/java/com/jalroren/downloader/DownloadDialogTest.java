@@ -14,6 +14,7 @@ import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -127,6 +129,20 @@ public class DownloadDialogTest {
         assertEquals(View.GONE, visible(root, R.id.linearvideo1));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void rowStartsOnceThePermissionIsGranted() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DownloadDialog dialog = openWithMedia();
+        int started = MainActivity.downloads.size();
+        dialog.getView().findViewById(R.id.video1).performClick();
+        assertEquals(started, MainActivity.downloads.size());
+        String[] asked = shadowOf(dialog.getActivity()).getLastRequestedPermission().requestedPermissions;
+        dialog.getActivity().onRequestPermissionsResult(dialog.permissionRequestCode, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(started + 1, MainActivity.downloads.size());
+        assertEquals(View.GONE, visible(dialog.getView(), R.id.linearvideo1));
     }
 
     @Test
