@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.preference.CheckBoxPreference;
 import android.view.View;
 import android.widget.Button;
+import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,13 +59,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void adCounterStopsAtTheIntervalWhileNoAdIsLoaded() {
+    public void adUnitShowsAndCounterStopsAtTheIntervalWhileNoAdIsLoaded() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         MainActivity.adCounter = 0;
         for (int expected : new int[]{1, 2, 3, 3}) {
             activity.findViewById(R.id.twitter).performClick();
-            Robolectric.buildActivity(tweetapi.class, shadowOf(activity).getNextStartedActivity()).setup();
+            tweetapi screen = Robolectric.buildActivity(tweetapi.class, shadowOf(activity).getNextStartedActivity()).setup().get();
             assertEquals(expected, MainActivity.adCounter);
+            assertEquals(1, ((LinearLayout) screen.findViewById(R.id.unitads)).getChildCount());
         }
     }
 }
