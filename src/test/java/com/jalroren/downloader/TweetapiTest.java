@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,14 +62,20 @@ public class TweetapiTest {
         return "<div data-config=\"{&quot;" + key + "&quot;:&quot;" + value.replace("/", "\\/") + "&quot;}\"></div>";
     }
 
-    /** Starts from MainActivity's Twitter button with the link on the clipboard and runs btndl to the end. */
-    static tweetapi fetch(String clip) throws Exception {
+    /** Starts from MainActivity's Twitter button with the link on the clipboard and presses btndl. */
+    static ActivityController<tweetapi> press(String clip) {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", clip));
         main.findViewById(R.id.twitter).performClick();
-        tweetapi screen = Robolectric.buildActivity(tweetapi.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<tweetapi> controller = Robolectric.buildActivity(tweetapi.class, shadowOf(main).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        screen.findViewById(R.id.btndl).performClick();
+        controller.get().findViewById(R.id.btndl).performClick();
+        return controller;
+    }
+
+    /** Presses btndl and runs the chain to the end. */
+    static tweetapi fetch(String clip) throws Exception {
+        tweetapi screen = press(clip).get();
         waitFor(() -> !screen.progressDialog.isShowing());
         return screen;
     }
@@ -152,7 +159,10 @@ public class TweetapiTest {
     public void gifThumbnailGivesItsVideo() throws Exception {
         server.page("/user/status/1", page(server.url("/t.jpg"), "d", null,
                 "<img src=\"https://pbs.twimg.com/tweet_video_thumb/AbC.jpg\">"));
-        assertEquals(Collections.singletonList("https://pbs.twimg.com/tweet_video/AbC.mp4"), fetch(tweet).videoUrls);
+        // Stopped while the chain runs, the screen keeps the result for onResume and plays no outside video.
+        tweetapi screen = press(tweet).pause().stop().get();
+        waitFor(() -> screen.pendingResume);
+        assertEquals(Collections.singletonList("https://pbs.twimg.com/tweet_video/AbC.mp4"), screen.videoUrls);
     }
 
     @Test
