@@ -268,10 +268,14 @@ public class instarepost_1 extends AppCompatActivity {
      * IOException.
      */
     private class SaveFileDownloader extends AsyncTask<String, String, String> {
+        Bitmap layer;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog.setMessage("Loading...");
+            // The username strip is captured here, on the UI thread, and drawn in the background.
+            layer = captureView(screenFrame);
         }
 
         @Override
@@ -317,7 +321,6 @@ public class instarepost_1 extends AppCompatActivity {
                         // unless asked.
                         options.inMutable = true;
                         Bitmap bitmap = BitmapFactory.decodeFile(savedFile.getAbsolutePath(), options);
-                        Bitmap layer = captureView(screenFrame);
                         overlayAndSaveJpeg(layer, bitmap, savedFile);
                     }
                 }
@@ -363,10 +366,14 @@ public class instarepost_1 extends AppCompatActivity {
      * Instagram.
      */
     private class TempFileDownloader extends AsyncTask<String, String, String> {
+        Bitmap layer;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog.setMessage("Loading...");
+            // The username strip is captured here, on the UI thread, and drawn in the background.
+            layer = captureView(screenFrame);
         }
 
         @Override
@@ -406,7 +413,6 @@ public class instarepost_1 extends AppCompatActivity {
                         final BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inMutable = true;
                         Bitmap bitmap = BitmapFactory.decodeFile(tempFile.getAbsolutePath(), options);
-                        Bitmap layer = captureView(screenFrame);
                         overlayAndSaveJpeg(layer, bitmap, tempFile);
                     }
 
@@ -462,6 +468,8 @@ public class instarepost_1 extends AppCompatActivity {
                 URL url = new URL(params[0]);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod(params[1].toUpperCase());
+                urlConnection.setReadTimeout(5500);
+                urlConnection.setConnectTimeout(5500);
                 urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 urlConnection.setUseCaches(false);
                 urlConnection.setInstanceFollowRedirects(true);
@@ -483,13 +491,13 @@ public class instarepost_1 extends AppCompatActivity {
                     String newUrl = urlConnection.getHeaderField("Location");
                     HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(newUrl).openConnection();
                     httpURLConnection.setRequestMethod(params[1].toUpperCase());
-                    // These timeouts are set only on the redirected connection.
                     httpURLConnection.setReadTimeout(5500);
                     httpURLConnection.setConnectTimeout(5500);
                     httpURLConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                     httpURLConnection.setUseCaches(false);
                     httpURLConnection.setInstanceFollowRedirects(true);
                     HttpURLConnection.setFollowRedirects(true);
+                    urlConnection.disconnect();
                     urlConnection = httpURLConnection;
                 }
 
