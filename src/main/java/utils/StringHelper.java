@@ -41,8 +41,4 @@ public class StringHelper {
         }
         return entries;
     }
-
-    public static String buildBaseUrl(String protocol, String host) {
-        return protocol + "://" + host;
-    }
 }

@@ -1049,16 +1049,16 @@ public class DownloadDialog extends DialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Cancels any running playlist tasks before closing. Downloads started through
-                // DownloadStarter are not touched here.
-                if(downloadTask1 !=null) {
-                    downloadTask1.cancel(true);
+                // Cancels any running playlist tasks before closing and removes their partly
+                // written files. Downloads started through DownloadStarter are not touched here.
+                if(downloadTask1 !=null && downloadTask1.cancel(true)) {
+                    new File(filePath1).delete();
                 }
-                if(downloadTask2 !=null) {
-                    downloadTask2.cancel(true);
+                if(downloadTask2 !=null && downloadTask2.cancel(true)) {
+                    new File(filePath2).delete();
                 }
-                if(downloadTask3 !=null) {
-                    downloadTask3.cancel(true);
+                if(downloadTask3 !=null && downloadTask3.cancel(true)) {
+                    new File(filePath3).delete();
                 }
                 getDialog().dismiss();
             }
@@ -1109,7 +1109,7 @@ public class DownloadDialog extends DialogFragment {
     /**
      * Fetches an m3u8 playlist as text, parses its entries, and downloads each entry in order into
      * one file at filePath. Progress is published as whole-percent strings. The result is "done"
-     * when the playlist had entries, otherwise "".
+     * when the playlist had entries and each of them was downloaded, otherwise "".
      */
     private class DownloadTask extends AsyncTask<String, String, String> {
         LinearLayout container, nextContainer;
@@ -1159,6 +1159,7 @@ public class DownloadDialog extends DialogFragment {
                     // changes such as http to https. The second request is always GET, whatever
                     // strings[1] was.
                     String link = con.getHeaderField("Location");
+                    con.disconnect();
                     url = new URL(link);
                     con = (HttpURLConnection) url.openConnection();
                     con.setRequestMethod("get".toUpperCase());
@@ -1201,13 +1202,13 @@ public class DownloadDialog extends DialogFragment {
                         // are 33, 66, 100.
                         double x = (double)((i+1)/(videourls.size()*1.00)*100);
                         publishProgress(String.valueOf((int)x));
-                        // Entries not starting with "http" are treated as host-relative: the
-                        // protocol and host of strings[0] are put in front. The base always comes
-                        // from strings[0], even when the playlist was read after a redirect. The
-                        // joined link replaces the entry in the list.
+                        // Entries not starting with "http" are relative: they are resolved against
+                        // strings[0], the playlist's link. The base always comes from strings[0],
+                        // even when the playlist was read after a redirect. The joined link
+                        // replaces the entry in the list.
                         if(!videourls.get(i).startsWith("http")){
                             try {
-                                String link = StringHelper.buildBaseUrl(new URL(strings[0]).getProtocol(), new URL(strings[0]).getHost())+videourls.get(i);
+                                String link = new URL(new URL(strings[0]), videourls.get(i)).toString();
                                 videourls.set(i, link);
 
                             } catch (MalformedURLException e) {
@@ -1228,6 +1229,11 @@ public class DownloadDialog extends DialogFragment {
                             }
                             output.close();
                             input.close();
+                            // A stop or cancel press deletes the file, so nothing more is
+                            // appended once the task is cancelled.
+                            if (isCancelled()) {
+                                break;
+                            }
                             byte fileData[] = output.toByteArray();
                             // Append mode concatenates segments into one file in playlist order. A
                             // file already at this path keeps its old bytes in front. Each segment
@@ -1237,17 +1243,17 @@ public class DownloadDialog extends DialogFragment {
                             fos.close();
 
                         } catch (IOException e) {
-                            // A segment that fails to download is skipped and the loop goes on, so
-                            // the output just lacks that part.
+                            // A segment that fails to download fails the whole download, so a
+                            // file that lacks a part is not reported as downloaded.
                             e.printStackTrace();
-
+                            return "";
                         }
                     }
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
-                // "done" is returned whenever the playlist had at least one entry, however many
-                // segments were actually written.
+                // "done" is returned when the playlist had at least one entry and no segment failed
+                // to download.
                 return "done";
             }else{
                 return "";

@@ -153,8 +153,9 @@ public class tweetapi extends AppCompatActivity {
                 bundle.putStringArrayList("imagelist", imageUrls);
                 bundle.putStringArrayList("videolist", videoUrls);
                 bundle.putStringArrayList("m3u8list", m3u8Urls);
-                // mediaUrl prefers the first video over the first image, as in processResults.
-                mediaUrl = videoUrls.size() > 0 ? videoUrls.get(0) : imageUrls.get(0);
+                // mediaUrl prefers the first video over the first image, then the first playlist,
+                // as in processResults.
+                mediaUrl = videoUrls.size() > 0 ? videoUrls.get(0) : imageUrls.size() > 0 ? imageUrls.get(0) : m3u8Urls.get(0);
                 if(description.length() > 200){
                     description = description.substring(0, 200);
                 }
@@ -221,7 +222,7 @@ public class tweetapi extends AppCompatActivity {
                 bundle.putStringArrayList("imagelist", imageUrls);
                 bundle.putStringArrayList("videolist", videoUrls);
                 bundle.putStringArrayList("m3u8list", m3u8Urls);
-                mediaUrl = videoUrls.size() > 0 ? videoUrls.get(0) : imageUrls.get(0);
+                mediaUrl = videoUrls.size() > 0 ? videoUrls.get(0) : imageUrls.size() > 0 ? imageUrls.get(0) : m3u8Urls.get(0);
                 if(description.length() > 200){
                     description = description.substring(0, 200);
                 }
@@ -535,7 +536,8 @@ public class tweetapi extends AppCompatActivity {
 
             }else{
 
-                mediaUrl = imageUrls.get(0);
+                // With only playlists found, the first one stands in for the image.
+                mediaUrl = imageUrls.size() > 0 ? imageUrls.get(0) : m3u8Urls.get(0);
                 if(urlInput.getText().toString().equals("")){
                     Toast.makeText(this, "Plz provide A Url", Toast.LENGTH_SHORT)
                             .show();
@@ -663,15 +665,17 @@ public class tweetapi extends AppCompatActivity {
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(params[0]).openConnection();
                 conn.setRequestMethod(params[1].toUpperCase());
+                conn.setReadTimeout(5500);
+                conn.setConnectTimeout(5500);
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 conn.setUseCaches(false);
                 conn.setInstanceFollowRedirects(true);
                 HttpURLConnection.setFollowRedirects(true);
                 int responseCode = conn.getResponseCode();
-                // Only one redirect hop is followed by hand, and only for 301, 302 and 303. The
-                // 5500 ms timeouts apply only to that second connection.
+                // Only one redirect hop is followed by hand, and only for 301, 302 and 303.
                 if (responseCode != 200 && (responseCode == 302 || responseCode == 301 || responseCode == 303)) {
                     String address = conn.getHeaderField("Location");
+                    conn.disconnect();
                     conn = (HttpURLConnection) new URL(address).openConnection();
                     conn.setRequestMethod(params[1].toUpperCase());
                     conn.setReadTimeout(5500);
@@ -845,6 +849,8 @@ public class tweetapi extends AppCompatActivity {
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(params[0]).openConnection();
                 conn.setRequestMethod(params[1].toUpperCase());
+                conn.setReadTimeout(5500);
+                conn.setConnectTimeout(5500);
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 conn.setUseCaches(false);
                 conn.setInstanceFollowRedirects(true);
@@ -852,6 +858,7 @@ public class tweetapi extends AppCompatActivity {
                 int responseCode = conn.getResponseCode();
                 if (responseCode != 200 && (responseCode == 302 || responseCode == 301 || responseCode == 303)) {
                     String address = conn.getHeaderField("Location");
+                    conn.disconnect();
                     conn = (HttpURLConnection) new URL(address).openConnection();
                     conn.setRequestMethod(params[1].toUpperCase());
                     conn.setReadTimeout(5500);
@@ -932,9 +939,9 @@ public class tweetapi extends AppCompatActivity {
                 new PlaylistFetchTask().execute(new String[]{tweetapi.this.vmapUrl, "get", ""});
             } else {
                 try {
-                    // baseUrl is set only on this path. MediaListFetchTask prefixes relative
-                    // playlist entries with it.
-                    tweetapi.this.baseUrl = StringHelper.buildBaseUrl(new URL(tweetapi.this.pageUrl).getProtocol(), new URL(tweetapi.this.pageUrl).getHost());
+                    // baseUrl is set only on this path. MediaListFetchTask resolves relative
+                    // playlist entries against it.
+                    tweetapi.this.baseUrl = new URL(tweetapi.this.pageUrl).toString();
                     new MediaListFetchTask().execute(new String[]{tweetapi.this.pageUrl, "get", ""});
                 } catch (MalformedURLException e) {
                     if (tweetapi.this.started) {
@@ -966,6 +973,8 @@ public class tweetapi extends AppCompatActivity {
                 try {
                     HttpURLConnection conn = (HttpURLConnection) new URL(params[0]).openConnection();
                     conn.setRequestMethod(params[1].toUpperCase());
+                    conn.setReadTimeout(5500);
+                    conn.setConnectTimeout(5500);
                     conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                     conn.setUseCaches(false);
                     conn.setInstanceFollowRedirects(true);
@@ -973,6 +982,7 @@ public class tweetapi extends AppCompatActivity {
                     int responseCode = conn.getResponseCode();
                     if (responseCode != 200 && (responseCode == 302 || responseCode == 301 || responseCode == 303)) {
                         String address = conn.getHeaderField("Location");
+                        conn.disconnect();
                         conn = (HttpURLConnection) new URL(address).openConnection();
                         conn.setRequestMethod(params[1].toUpperCase());
                         conn.setReadTimeout(5500);
@@ -1065,6 +1075,8 @@ public class tweetapi extends AppCompatActivity {
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(params[0]).openConnection();
                 conn.setRequestMethod(params[1].toUpperCase());
+                conn.setReadTimeout(5500);
+                conn.setConnectTimeout(5500);
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 conn.setUseCaches(false);
                 conn.setInstanceFollowRedirects(true);
@@ -1072,6 +1084,7 @@ public class tweetapi extends AppCompatActivity {
                 int responseCode = conn.getResponseCode();
                 if (responseCode != 200 && (responseCode == 302 || responseCode == 301 || responseCode == 303)) {
                     String address = conn.getHeaderField("Location");
+                    conn.disconnect();
                     conn = (HttpURLConnection) new URL(address).openConnection();
                     conn.setRequestMethod(params[1].toUpperCase());
                     conn.setReadTimeout(5500);
@@ -1143,13 +1156,17 @@ public class tweetapi extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             tweetapi.this.pageHtml = result;
-            // Absolute entries are kept as they are. Relative ones are glued to baseUrl with no
-            // separator added, so baseUrl must end the way the entries need.
+            // Absolute entries are kept as they are. Relative ones are resolved against baseUrl,
+            // the playlist's own link.
             for (String segment : StringHelper.parsePlaylist(tweetapi.this.pageHtml)) {
                 if (segment.startsWith("http")) {
                     tweetapi.this.m3u8Urls.add(segment);
                 } else {
-                    tweetapi.this.m3u8Urls.add(tweetapi.this.baseUrl + segment);
+                    try {
+                        tweetapi.this.m3u8Urls.add(new URL(new URL(tweetapi.this.baseUrl), segment).toString());
+                    } catch (MalformedURLException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             if (tweetapi.this.started) {
@@ -1170,6 +1187,8 @@ public class tweetapi extends AppCompatActivity {
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(params[0]).openConnection();
                 conn.setRequestMethod(params[1].toUpperCase());
+                conn.setReadTimeout(5500);
+                conn.setConnectTimeout(5500);
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 conn.setUseCaches(false);
                 conn.setInstanceFollowRedirects(true);
@@ -1177,6 +1196,7 @@ public class tweetapi extends AppCompatActivity {
                 int responseCode = conn.getResponseCode();
                 if (responseCode != 200 && (responseCode == 302 || responseCode == 301 || responseCode == 303)) {
                     String address = conn.getHeaderField("Location");
+                    conn.disconnect();
                     conn = (HttpURLConnection) new URL(address).openConnection();
                     conn.setRequestMethod(params[1].toUpperCase());
                     conn.setReadTimeout(5500);
@@ -1353,6 +1373,8 @@ public class tweetapi extends AppCompatActivity {
         // The caller dismisses the dialog as soon as this returns, so this show lasts only until
         // then.
         progressDialog.show();
+        // A player left from an earlier fetch is released before the new one starts.
+        stopPlayback();
         player = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector(this)).build();
 
         playerView.setPlayer(player);

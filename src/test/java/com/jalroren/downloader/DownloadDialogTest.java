@@ -45,8 +45,7 @@ public class DownloadDialogTest {
 
     @Before
     public void setUp() throws Exception {
-        // Port 80: host-relative playlist entries are fetched from the playlist's host without its port.
-        server = LocalServer.http(80);
+        server = LocalServer.http();
         ResultParser.apiBase = server.url("/api");
         UrlResolver.pageBase = server.url("/savedeo.com/download?url=");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -166,9 +165,10 @@ public class DownloadDialogTest {
 
     @Test
     public void playlistRowJoinsItsEntriesIntoOneFile() throws Exception {
-        server.page("/hd.m3u8", "#EXTM3U\n#EXTINF:2,\n" + server.url("/s1.ts") + "\n#EXTINF:2,\n/s2.ts\n#EXT-X-ENDLIST\n");
-        server.page("/s1.ts", "first-").page("/s2.ts", "second");
-        DownloadDialog dialog = openWithPlaylists(server.url("/hd.m3u8"));
+        // Relative entries resolve against the playlist's link: to its host, or to its folder.
+        server.page("/hls/hd.m3u8", "#EXTM3U\n#EXTINF:2,\n" + server.url("/s1.ts") + "\n#EXTINF:2,\n/s2.ts\n#EXTINF:2,\ns3.ts\n#EXT-X-ENDLIST\n");
+        server.page("/s1.ts", "first-").page("/s2.ts", "second-").page("/hls/s3.ts", "third");
+        DownloadDialog dialog = openWithPlaylists(server.url("/hls/hd.m3u8"));
         View root = dialog.getView();
         root.findViewById(R.id.m3u81).performClick();
         assertEquals(View.GONE, visible(root, R.id.btnleanerm3u81));
@@ -178,7 +178,7 @@ public class DownloadDialogTest {
         assertEquals("Downloaded Successful.", ShadowToast.getTextOfLatestToast());
         File file = new File(dialog.filePath1);
         assertTrue(file.getName().endsWith(".mp4"));
-        assertArrayEquals("first-second".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(file.toPath()));
+        assertArrayEquals("first-second-third".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(file.toPath()));
         assertNotNull(dialog.getDialog());
 
         root.findViewById(R.id.openm3u81).performClick();
@@ -219,6 +219,10 @@ public class DownloadDialogTest {
         assertTrue(task.isCancelled());
         assertFalse(file.exists());
         assertEquals(View.GONE, visible(root, R.id.linearm3u81));
+        // The segment being read when stop was pressed is not written afterwards.
+        server.gate.countDown();
+        waitFor(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        assertFalse(file.exists());
     }
 
     @Test

@@ -45,11 +45,7 @@ class LocalServer {
     }
 
     static LocalServer http() throws Exception {
-        return http(0);
-    }
-
-    static LocalServer http(int port) throws Exception {
-        return new LocalServer(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0), "http");
+        return new LocalServer(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0), "http");
     }
 
     /** Answers over TLS with the certificate in local.p12, which HTTPS connections then trust. */

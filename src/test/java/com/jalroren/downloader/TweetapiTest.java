@@ -90,6 +90,14 @@ public class TweetapiTest {
         assertFalse(server.requests.contains("/user/status/1"));
         assertEquals(View.VISIBLE, screen.videoDetailCard.getVisibility());
         assertEquals(View.GONE, screen.imageDetailCard.getVisibility());
+
+        // A second fetch releases the first player, which then no longer plays.
+        com.google.android.exoplayer2.SimpleExoPlayer first = ReflectionHelpers.getField(screen, "player");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        screen.findViewById(R.id.btndl).performClick();
+        waitFor(() -> !screen.progressDialog.isShowing());
+        assertTrue(first != ReflectionHelpers.getField(screen, "player"));
+        assertFalse(first.getPlayWhenReady());
     }
 
     @Test
@@ -135,24 +143,30 @@ public class TweetapiTest {
     public void vmapLeadsToItsPlaylist() throws Exception {
         LocalServer tls = LocalServer.https();
         try {
-            server.page("/user/status/1", page(server.url("/t.jpg"), "d", server.url("/player"), ""));
+            // No thumbnail: the playlist entries are the only result.
+            server.page("/user/status/1", page("", "d", server.url("/player"), ""));
             server.page("/player", config("vmap_url", server.url("/vmap.xml")));
             server.page("/vmap.xml", "<vmap>\n" + tls.url("/hls.m3u8") + "\n</vmap>\n");
             tls.page("/hls.m3u8", "#EXTM3U\n#EXTINF:3.0,\n" + tls.url("/s1.ts") + "\n#EXTINF:3.0,\n" + tls.url("/s2.ts") + "\n");
             tweetapi screen = fetch(tweet);
             assertEquals(Arrays.asList(tls.url("/s1.ts"), tls.url("/s2.ts")), screen.m3u8Urls);
+            assertTrue(screen.imageUrls.isEmpty() && screen.videoUrls.isEmpty());
+            assertEquals(View.VISIBLE, screen.imageDetailCard.getVisibility());
+            screen.findViewById(R.id.download_image).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            DownloadDialog dialog = (DownloadDialog) screen.getSupportFragmentManager().findFragmentByTag("fragment_info");
+            assertEquals(screen.m3u8Urls, dialog.getArguments().getStringArrayList("m3u8list"));
         } finally {
             tls.stop();
         }
     }
 
     @Test
-    public void playlistAtVideoUrlJoinsRelativeEntriesToItsHost() throws Exception {
+    public void playlistAtVideoUrlResolvesRelativeEntriesAgainstIt() throws Exception {
         server.page("/user/status/1", page(server.url("/t.jpg"), "d", server.url("/player"), ""));
         server.page("/player", config("video_url", server.url("/hls/list.m3u8")));
-        server.page("/hls/list.m3u8", "#EXTM3U\n\n/seg/1.ts\n" + server.url("/seg/2.ts") + "\n");
-        // The entry is joined to the protocol and host of the playlist's URL, which leave out its port.
-        assertEquals(Arrays.asList("http://127.0.0.1/seg/1.ts", server.url("/seg/2.ts")), fetch(tweet).m3u8Urls);
+        server.page("/hls/list.m3u8", "#EXTM3U\n\n/seg/1.ts\n" + server.url("/seg/2.ts") + "\n3.ts\n");
+        assertEquals(Arrays.asList(server.url("/seg/1.ts"), server.url("/seg/2.ts"), server.url("/hls/3.ts")), fetch(tweet).m3u8Urls);
     }
 
     @Test
