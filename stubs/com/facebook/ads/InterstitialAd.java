@@ -9,15 +9,15 @@ public class InterstitialAd {
     }
 
     /** Loads an ad: none comes. */
-    public void b() {
+    public void loadAd() {
     }
 
     /** Is an ad loaded: never. */
-    public boolean c() {
+    public boolean isAdLoaded() {
         return false;
     }
 
     /** Shows the loaded ad: there is none. */
-    public void d() {
+    public void show() {
     }
 }

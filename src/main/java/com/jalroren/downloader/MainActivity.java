@@ -9,6 +9,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.facebook.ads.InterstitialAd;
+import com.startapp.android.publish.adsCommon.StartAppAd;
 
 import java.util.ArrayList;
 
@@ -23,7 +24,7 @@ public class MainActivity extends AppCompatActivity {
     public static int adCounter = 0;
     public static int adInterval = 3;
     public static com.google.android.gms.ads.InterstitialAd admobInterstitial;
-    public static d.d.b.a.d.d_2 startAppInterstitial;
+    public static StartAppAd startAppInterstitial;
     public static InterstitialAd facebookInterstitial;
 
     public static void loadAdmobInterstitial() {
@@ -36,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         admobInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
-        startAppInterstitial = new d.d.b.a.d.d_2(this);
+        startAppInterstitial = new StartAppAd(this);
         facebookInterstitial = new InterstitialAd(this, FacebookIds.placementId);
         open(R.id.twitter, tweetapi.class);
         open(R.id.instagram, instarepost_1.class);

@@ -41,6 +41,9 @@ import androidx.core.content.FileProvider;
 
 import com.google.android.gms.ads.AdSize;
 import com.squareup.picasso.Picasso;
+import com.startapp.android.publish.ads.banner.Banner;
+import com.startapp.android.publish.adsCommon.StartAppAd;
+import com.startapp.android.publish.adsCommon.StartAppSDK;
 
 import org.apache.commons.text.StringEscapeUtils;
 
@@ -169,9 +172,9 @@ public class instarepost_1 extends AppCompatActivity {
             }
         } else if (getResources().getString(R.string.ads).toLowerCase().equals("2")) {
             try {
-                d.d.b.a.d.e_2.a(this, StartAppIds.appId, true);
+                StartAppSDK.init(this, StartAppIds.appId, true);
                 LinearLayout nativeAdLayout = (LinearLayout) findViewById(R.id.unitads);
-                d.d.b.a.c.c.a_2 adView = new d.d.b.a.c.c.a_2(this);
+                Banner adView = new Banner(this);
                 nativeAdLayout.addView(adView);
             } catch (Exception e) {
                 e.getStackTrace();
@@ -179,9 +182,9 @@ public class instarepost_1 extends AppCompatActivity {
         } else if (getResources().getString(R.string.ads).toLowerCase().equals("3")) {
             try {
                 LinearLayout nativeAdLayout = (LinearLayout) findViewById(R.id.unitads);
-                com.facebook.ads.k nativeAd = new com.facebook.ads.k(this, FacebookIds.placementId, com.facebook.ads.j.v);
+                com.facebook.ads.AdView nativeAd = new com.facebook.ads.AdView(this, FacebookIds.placementId, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
                 nativeAdLayout.addView(nativeAd);
-                nativeAd.b();
+                nativeAd.loadAd();
             } catch (Exception e) {
                 e.getStackTrace();
             }
@@ -586,9 +589,9 @@ public class instarepost_1 extends AppCompatActivity {
                     // fetch reaches this check. If the first call returns false, the counter stays
                     // at the interval so the next fetch tries again.
                     if (MainActivity.adCounter == MainActivity.adInterval) {
-                        if (MainActivity.admobInterstitial.d()) {
+                        if (MainActivity.admobInterstitial.isLoaded()) {
                             MainActivity.adCounter = 0;
-                            MainActivity.admobInterstitial.f();
+                            MainActivity.admobInterstitial.show();
                         } else {
                             MainActivity.loadAdmobInterstitial();
                         }
@@ -597,22 +600,22 @@ public class instarepost_1 extends AppCompatActivity {
                     }
                 } else if (getResources().getString(R.string.ads).toLowerCase().equals("2")) {
                     if (MainActivity.adCounter == MainActivity.adInterval) {
-                        if (MainActivity.startAppInterstitial.d()) {
+                        if (MainActivity.startAppInterstitial.isReady()) {
                             MainActivity.adCounter = 0;
-                            MainActivity.startAppInterstitial.y();
+                            MainActivity.startAppInterstitial.showAd();
                         } else {
-                            MainActivity.startAppInterstitial.a(d.d.b.a.d.d_2.d_3.AUTOMATIC);
+                            MainActivity.startAppInterstitial.loadAd(StartAppAd.AdMode.AUTOMATIC);
                         }
                     } else {
                         MainActivity.adCounter++;
                     }
                 } else if (getResources().getString(R.string.ads).toLowerCase().equals("3")) {
                     if (MainActivity.adCounter == MainActivity.adInterval) {
-                        if (MainActivity.facebookInterstitial.c()) {
+                        if (MainActivity.facebookInterstitial.isAdLoaded()) {
                             MainActivity.adCounter = 0;
-                            MainActivity.facebookInterstitial.d();
+                            MainActivity.facebookInterstitial.show();
                         } else {
-                            MainActivity.facebookInterstitial.b();
+                            MainActivity.facebookInterstitial.loadAd();
                         }
                     } else {
                         MainActivity.adCounter++;

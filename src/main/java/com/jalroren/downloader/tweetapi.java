@@ -39,6 +39,9 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
+import com.startapp.android.publish.ads.banner.Banner;
+import com.startapp.android.publish.adsCommon.StartAppAd;
+import com.startapp.android.publish.adsCommon.StartAppSDK;
 
 import ads.AdmobLoader;
 import ads.FacebookIds;
@@ -310,9 +313,9 @@ public class tweetapi extends AppCompatActivity {
 
         }else if(getResources().getString(R.string.ads).toLowerCase().equals("2")){
             try{
-                d.d.b.a.d.e_2.a(this, StartAppIds.appId, true);
+                StartAppSDK.init(this, StartAppIds.appId, true);
                 LinearLayout adContainer = (LinearLayout) this.findViewById(R.id.unitads);
-                d.d.b.a.c.c.a_2 adView = new d.d.b.a.c.c.a_2(this);
+                Banner adView = new Banner(this);
                 adContainer.addView(adView);
             }catch (Exception e){
                 e.getStackTrace();
@@ -320,9 +323,9 @@ public class tweetapi extends AppCompatActivity {
         }else if(getResources().getString(R.string.ads).toLowerCase().equals("3")){
             try{
                 LinearLayout adContainer = (LinearLayout) this.findViewById(R.id.unitads);
-                com.facebook.ads.k adView = new com.facebook.ads.k(this, FacebookIds.placementId, com.facebook.ads.j.v);
+                com.facebook.ads.AdView adView = new com.facebook.ads.AdView(this, FacebookIds.placementId, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
                 adContainer.addView(adView);
-                adView.b();
+                adView.loadAd();
             }catch (Exception e){
                 e.getStackTrace();
             }
@@ -404,9 +407,9 @@ public class tweetapi extends AppCompatActivity {
             // the count resets to 0; otherwise one is loaded and the count stays at the limit, so
             // the next opening tries again. With adInterval 3, every fourth opening shows an ad.
             if (MainActivity.adCounter == MainActivity.adInterval) {
-                if (MainActivity.admobInterstitial.d()) {
+                if (MainActivity.admobInterstitial.isLoaded()) {
                     MainActivity.adCounter = 0;
-                    MainActivity.admobInterstitial.f();
+                    MainActivity.admobInterstitial.show();
                 } else {
                     MainActivity.loadAdmobInterstitial();
                 }
@@ -416,11 +419,11 @@ public class tweetapi extends AppCompatActivity {
         }else if(getResources().getString(R.string.ads).toLowerCase().equals("2")){
             // Same counter rule as the "1" branch, with its own interstitial object.
             if (MainActivity.adCounter == MainActivity.adInterval) {
-                if (MainActivity.startAppInterstitial.d()) {
+                if (MainActivity.startAppInterstitial.isReady()) {
                     MainActivity.adCounter = 0;
-                    MainActivity.startAppInterstitial.y();
+                    MainActivity.startAppInterstitial.showAd();
                 } else {
-                    MainActivity.startAppInterstitial.a(d.d.b.a.d.d_2.d_3.AUTOMATIC);
+                    MainActivity.startAppInterstitial.loadAd(StartAppAd.AdMode.AUTOMATIC);
                 }
             } else {
                 MainActivity.adCounter++;
@@ -428,11 +431,11 @@ public class tweetapi extends AppCompatActivity {
         }else if(getResources().getString(R.string.ads).toLowerCase().equals("3")){
             // Same counter rule again, with its own interstitial object.
             if (MainActivity.adCounter == MainActivity.adInterval) {
-                if (MainActivity.facebookInterstitial.c()) {
+                if (MainActivity.facebookInterstitial.isAdLoaded()) {
                     MainActivity.adCounter = 0;
-                    MainActivity.facebookInterstitial.d();
+                    MainActivity.facebookInterstitial.show();
                 } else {
-                    MainActivity.facebookInterstitial.b();
+                    MainActivity.facebookInterstitial.loadAd();
                 }
             } else {
                 MainActivity.adCounter++;

@@ -11,11 +11,11 @@ public class InterstitialAd {
     }
 
     /** Is an ad loaded: never. */
-    public boolean d() {
+    public boolean isLoaded() {
         return false;
     }
 
     /** Shows the loaded ad: there is none. */
-    public void f() {
+    public void show() {
     }
 }

@@ -1,11 +1,11 @@
 // Stand-in for the StartApp SDK (ad services are not rebuilt): an empty banner view.
-package d.d.b.a.c.c;
+package com.startapp.android.publish.ads.banner;
 
 import android.content.Context;
 import android.view.View;
 
-public class a_2 extends View {
-    public a_2(Context context) {
+public class Banner extends View {
+    public Banner(Context context) {
         super(context);
     }
 }

@@ -5,12 +5,12 @@ package com.facebook.ads;
 import android.content.Context;
 import android.view.View;
 
-public class k extends View {
-    public k(Context context, String placementId, j size) {
+public class AdView extends View {
+    public AdView(Context context, String placementId, AdSize size) {
         super(context);
     }
 
     /** Loads an ad: none comes. */
-    public void b() {
+    public void loadAd() {
     }
 }

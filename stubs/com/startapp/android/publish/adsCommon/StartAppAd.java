@@ -1,24 +1,24 @@
 // Stand-in for the StartApp SDK (ad services are not rebuilt): an interstitial that never loads.
-package d.d.b.a.d;
+package com.startapp.android.publish.adsCommon;
 
 import android.content.Context;
 
-public class d_2 {
-    public enum d_3 { AUTOMATIC }
+public class StartAppAd {
+    public enum AdMode { AUTOMATIC }
 
-    public d_2(Context context) {
+    public StartAppAd(Context context) {
     }
 
     /** Is an ad loaded: never. */
-    public boolean d() {
+    public boolean isReady() {
         return false;
     }
 
     /** Shows the loaded ad: there is none. */
-    public void y() {
+    public void showAd() {
     }
 
     /** Loads an ad of the mode: none comes. */
-    public void a(d_3 mode) {
+    public void loadAd(AdMode mode) {
     }
 }

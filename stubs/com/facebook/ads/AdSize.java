@@ -1,6 +1,6 @@
 // Stand-in for the Facebook Audience Network SDK (ad services are not rebuilt): ad view sizes.
 package com.facebook.ads;
 
-public class j {
-    public static final j v = new j();
+public class AdSize {
+    public static final AdSize BANNER_HEIGHT_50 = new AdSize();
 }
