@@ -276,7 +276,7 @@ public class tweetapi extends AppCompatActivity {
                 int rand = new Random().nextInt(2);
                 switch (rand) {
                     case 0:
-                        AdmobLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.unitads));
+                        AdmobLoader.loadBanner(this, this.findViewById(R.id.unitads));
                         break;
                     case 1:
                         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -287,13 +287,13 @@ public class tweetapi extends AppCompatActivity {
                             // Native is used only when the width in dp minus 70 is at least 280,
                             // e.g. 360 dp gives 290 (native) and 320 dp gives 250 (banner).
                             if((UrlHelper.pxToDp(widthPixels, this) - 70) >= 280){
-                                AdmobLoader.loadNative(this, (LinearLayout) this.findViewById(R.id.unitads), new com.google.android.gms.ads.AdSize(280,
+                                AdmobLoader.loadNative(this, this.findViewById(R.id.unitads), new com.google.android.gms.ads.AdSize(280,
                                         150));
                             }else{
-                                AdmobLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.unitads));
+                                AdmobLoader.loadBanner(this, this.findViewById(R.id.unitads));
                             }
                         }else{
-                            AdmobLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.unitads));
+                            AdmobLoader.loadBanner(this, this.findViewById(R.id.unitads));
                         }
 
                         break;
@@ -302,7 +302,7 @@ public class tweetapi extends AppCompatActivity {
                 }
             }catch (Exception ignored){
                 try{
-                    AdmobLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.unitads));
+                    AdmobLoader.loadBanner(this, this.findViewById(R.id.unitads));
                 }catch(Exception e){
                     e.getStackTrace();
                 }
@@ -314,7 +314,7 @@ public class tweetapi extends AppCompatActivity {
         }else if(getResources().getString(R.string.ads).toLowerCase().equals("2")){
             try{
                 StartAppSDK.init(this, StartAppIds.appId, true);
-                LinearLayout adContainer = (LinearLayout) this.findViewById(R.id.unitads);
+                LinearLayout adContainer = this.findViewById(R.id.unitads);
                 Banner adView = new Banner(this);
                 adContainer.addView(adView);
             }catch (Exception e){
@@ -322,7 +322,7 @@ public class tweetapi extends AppCompatActivity {
             }
         }else if(getResources().getString(R.string.ads).toLowerCase().equals("3")){
             try{
-                LinearLayout adContainer = (LinearLayout) this.findViewById(R.id.unitads);
+                LinearLayout adContainer = this.findViewById(R.id.unitads);
                 com.facebook.ads.AdView adView = new com.facebook.ads.AdView(this, FacebookIds.placementId, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
                 adContainer.addView(adView);
                 adView.loadAd();
@@ -627,12 +627,10 @@ public class tweetapi extends AppCompatActivity {
                     return;
                 }
                 tweetapi.this.pageUrl = UrlHelper.extractValue(configData, "video_url");
-                tweetapi tweetApi = tweetapi.this;
-                tweetApi.requestUrl = UrlResolver.resolve(tweetApi.tweetUrl);
+                tweetapi.this.requestUrl = UrlResolver.resolve(tweetapi.this.tweetUrl);
                 new VideoPageFetchTask().execute(new String[]{tweetapi.this.requestUrl, "get", ""});
             } else if (UrlHelper.extractValue(configData, "vmap_url").isEmpty()) {
-                tweetapi tweetApi2 = tweetapi.this;
-                tweetApi2.requestUrl = UrlResolver.resolve(tweetApi2.tweetUrl);
+                tweetapi.this.requestUrl = UrlResolver.resolve(tweetapi.this.tweetUrl);
                 new VideoPageFetchTask().execute(new String[]{tweetapi.this.requestUrl, "get", ""});
             } else {
                 try {
@@ -651,8 +649,7 @@ public class tweetapi extends AppCompatActivity {
                     // vmapUrl is what VideoPageFetchTask falls back to when the resolved page
                     // yields no mp4.
                     tweetapi.this.vmapUrl = tweetapi.this.requestUrl;
-                    tweetapi tweetApi3 = tweetapi.this;
-                    tweetApi3.requestUrl = UrlResolver.resolve(tweetApi3.tweetUrl);
+                    tweetapi.this.requestUrl = UrlResolver.resolve(tweetapi.this.tweetUrl);
                     new VideoPageFetchTask().execute(new String[]{tweetapi.this.requestUrl, "get", ""});
                 } catch (Exception e) {
                     e.getStackTrace();
@@ -780,28 +777,24 @@ public class tweetapi extends AppCompatActivity {
             tweetapi.this.pageHtml = result;
             String cardType = UrlHelper.extractMatch(tweetapi.this.pageHtml, "property=\"og:type\" content=\"([^\"]+)\"");
             String vineCode = UrlHelper.extractMatch(tweetapi.this.pageHtml, "data-expanded-url=\".+?://vine.co/v/([^\"\\?]+)\"");
-            tweetapi tweetApi = tweetapi.this;
-            tweetApi.description = UrlHelper.extractMatch(tweetApi.pageHtml, "property=\"og:description\" content=\"([^\"]+)\"");
-            tweetapi tweetApi2 = tweetapi.this;
+            tweetapi.this.description = UrlHelper.extractMatch(tweetapi.this.pageHtml, "property=\"og:description\" content=\"([^\"]+)\"");
             // imageUrls is replaced, not appended to, so images from ExternalParseTask are dropped
             // at this point.
-            tweetApi2.imageUrls = RegexHelper.matchAll(tweetApi2.pageHtml, "property=\"og:image\" content=\"([^\"]+)\"");
+            tweetapi.this.imageUrls = RegexHelper.matchAll(tweetapi.this.pageHtml, "property=\"og:image\" content=\"([^\"]+)\"");
             // A video card is followed through its player config only while no video URL has been
             // found yet.
             if (cardType.equals("video") && tweetapi.this.videoUrls.size() == 0) {
-                tweetapi tweetApi3 = tweetapi.this;
-                tweetApi3.requestUrl = UrlHelper.extractMatch(tweetApi3.pageHtml, "property=\"og:video:url\" content=\"([^\"]+)\"");
+                tweetapi.this.requestUrl = UrlHelper.extractMatch(tweetapi.this.pageHtml, "property=\"og:video:url\" content=\"([^\"]+)\"");
                 if (tweetapi.this.started){
                     // The dialog message changes only while started. A stopped activity's dialog
                     // is left as it is.
                     tweetapi.this.progressDialog.setMessage("in Progress ...");
                 }
                 new TweetConfigFetchTask().execute(new String[]{tweetapi.this.requestUrl, "get", ""});
-                tweetapi tweetApi4 = tweetapi.this;
                 // thumbnailUrl is set after the config task is queued. The task reports back on
                 // this same main thread only after this method returns, so it always sees the
                 // value.
-                tweetApi4.thumbnailUrl = UrlHelper.cleanImageUrl(UrlHelper.extractMatch(tweetApi4.pageHtml, "property=\"og:image\" content=\"([^\"]+)\""));
+                tweetapi.this.thumbnailUrl = UrlHelper.cleanImageUrl(UrlHelper.extractMatch(tweetapi.this.pageHtml, "property=\"og:image\" content=\"([^\"]+)\""));
             } else if (vineCode.isEmpty() || !tweetapi.this.thumbnailUrl.contains("profile_images")) {
                 String imageUrl = UrlHelper.extractMatch(tweetapi.this.pageHtml, "(https://pbs.twimg.com/media/[^\"]+)");
                 String vthumbUrl = UrlHelper.extractMatch(tweetapi.this.pageHtml, "(https://pbs.twimg.com/tweet_video_thumb/[^\"']+)");
@@ -1054,10 +1047,9 @@ public class tweetapi extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             tweetapi.this.pageHtml = result;
-            tweetapi tweetApi = tweetapi.this;
             // Takes the first "https" match up to and including a line break. This depends on GET
             // responses keeping their newlines.
-            tweetApi.videoUrl = UrlHelper.extractMatch(tweetApi.pageHtml, "(https.+?\\n)");
+            tweetapi.this.videoUrl = UrlHelper.extractMatch(tweetapi.this.pageHtml, "(https.+?\\n)");
             if (!tweetapi.this.videoUrl.isEmpty()) {
                 new MediaListFetchTask().execute(new String[]{tweetapi.this.videoUrl, "get", ""});
             } else if (tweetapi.this.started) {
@@ -1295,8 +1287,7 @@ public class tweetapi extends AppCompatActivity {
                 return "";
             }
             try {
-                ResultParser rp = new ResultParser();
-                tweetapi.this.results = rp.parse(output);
+                tweetapi.this.results = new ResultParser().parse(output);
                 // Each pass overwrites the lists and description, so only the last parsed item
                 // survives. An empty result list leaves the values startFetch cleared.
                 for (int i = 0; i < tweetapi.this.results.size(); i++) {
@@ -1395,7 +1386,7 @@ public class tweetapi extends AppCompatActivity {
         player.addListener(new Player.EventListener(){
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                if (playbackState == 4 && firstPlay) {
+                if (playbackState == Player.STATE_ENDED && firstPlay) {
                     firstPlay = false;
                 }
             }
