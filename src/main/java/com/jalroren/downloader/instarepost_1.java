@@ -101,27 +101,24 @@ public class instarepost_1 extends AppCompatActivity {
     public Bitmap captureView(View view) {
         view.setDrawingCacheEnabled(false);
         view.setDrawingCacheEnabled(true);
-        Bitmap bitmap = view.getDrawingCache();
-        return bitmap;
+        return view.getDrawingCache();
     }
 
     /**
-     * Draws f onto g, left-aligned at the bottom edge, and overwrites file with the result as
-     * JPEG. g must be mutable for the Canvas; a null g returns without touching the file, which
-     * then keeps the downloaded bytes.
+     * Draws overlay onto photo, left-aligned at the bottom edge, and overwrites file with the
+     * result as JPEG. photo must be mutable for the Canvas; a null photo returns without touching
+     * the file, which then keeps the downloaded bytes.
      */
-    public void overlayAndSaveJpeg(Bitmap f, Bitmap g, File file) {
+    public void overlayAndSaveJpeg(Bitmap overlay, Bitmap photo, File file) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        Bitmap b = g;
-        if (b == null)
+        if (photo == null)
             return;
-        Canvas canvas = new Canvas(b);
-        Bitmap image = f;
+        Canvas canvas = new Canvas(photo);
         // y is the height difference, e.g. a 1080 px tall photo and a 200 px overlay put the
         // overlay at y = 880.
-        canvas.drawBitmap(image, 0, (canvas.getHeight() - image.getHeight()), null);
+        canvas.drawBitmap(overlay, 0, (canvas.getHeight() - overlay.getHeight()), null);
         // Quality 40 out of 100; the file is rewritten as JPEG whatever its name says.
-        b.compress(Bitmap.CompressFormat.JPEG, 40, baos);
+        photo.compress(Bitmap.CompressFormat.JPEG, 40, baos);
         try {
             file.createNewFile();
             FileOutputStream fo = new FileOutputStream(file);
@@ -150,22 +147,22 @@ public class instarepost_1 extends AppCompatActivity {
                 // nextInt(2) gives 0 or 1, so each branch runs about half the time.
                 int rnd = r.nextInt(2);
                 if (rnd == 0) {
-                    AdmobLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads));
+                    AdmobLoader.loadBanner(this, findViewById(R.id.unitads));
                 } else if (rnd == 1) {
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                     int adWidth = displayMetrics.widthPixels;
                     if (getResources().getString(R.string.admobNative).toLowerCase().equals("on")
                             && (UrlHelper.pxToDp(adWidth, this) - 70) >= 280) {
-                        AdmobLoader.loadNative(this, (LinearLayout) findViewById(R.id.unitads), new AdSize(280, 150));
+                        AdmobLoader.loadNative(this, findViewById(R.id.unitads), new AdSize(280, 150));
                     } else {
-                        AdmobLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads));
+                        AdmobLoader.loadBanner(this, findViewById(R.id.unitads));
                     }
                 }
             } catch (Exception e) {
                 // Any failure above falls back to the default unit.
                 try {
-                    AdmobLoader.loadBanner(this, (LinearLayout) findViewById(R.id.unitads));
+                    AdmobLoader.loadBanner(this, findViewById(R.id.unitads));
                 } catch (Exception ex) {
                     ex.getStackTrace();
                 }
@@ -173,7 +170,7 @@ public class instarepost_1 extends AppCompatActivity {
         } else if (getResources().getString(R.string.ads).toLowerCase().equals("2")) {
             try {
                 StartAppSDK.init(this, StartAppIds.appId, true);
-                LinearLayout nativeAdLayout = (LinearLayout) findViewById(R.id.unitads);
+                LinearLayout nativeAdLayout = findViewById(R.id.unitads);
                 Banner adView = new Banner(this);
                 nativeAdLayout.addView(adView);
             } catch (Exception e) {
@@ -181,7 +178,7 @@ public class instarepost_1 extends AppCompatActivity {
             }
         } else if (getResources().getString(R.string.ads).toLowerCase().equals("3")) {
             try {
-                LinearLayout nativeAdLayout = (LinearLayout) findViewById(R.id.unitads);
+                LinearLayout nativeAdLayout = findViewById(R.id.unitads);
                 com.facebook.ads.AdView nativeAd = new com.facebook.ads.AdView(this, FacebookIds.placementId, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
                 nativeAdLayout.addView(nativeAd);
                 nativeAd.loadAd();
@@ -189,20 +186,20 @@ public class instarepost_1 extends AppCompatActivity {
                 e.getStackTrace();
             }
         }
-        guideImage = (ImageView) findViewById(R.id.guide);
-        imageShow = (ImageView) findViewById(R.id.imageshow);
-        playerIcon = (ImageView) findViewById(R.id.playericon);
-        userProfileImage = (ImageView) findViewById(R.id.userprofilei);
-        saveButton = (Button) findViewById(R.id.save);
-        repostButton = (Button) findViewById(R.id.repost);
-        copyCaptionButton = (Button) findViewById(R.id.copycaption);
-        pasteButton = (Button) findViewById(R.id.paste);
-        urlEditText = (EditText) findViewById(R.id.edittext);
-        captionTextView = (TextView) findViewById(R.id.textview);
-        userNameTextView = (TextView) findViewById(R.id.userprofilen);
-        cardviewtextview = (CardView) findViewById(R.id.cardviewtextview);
-        frameLayout = (LinearLayout) findViewById(R.id.framelayout);
-        screenFrame = (LinearLayout) findViewById(R.id.screenframe);
+        guideImage = findViewById(R.id.guide);
+        imageShow = findViewById(R.id.imageshow);
+        playerIcon = findViewById(R.id.playericon);
+        userProfileImage = findViewById(R.id.userprofilei);
+        saveButton = findViewById(R.id.save);
+        repostButton = findViewById(R.id.repost);
+        copyCaptionButton = findViewById(R.id.copycaption);
+        pasteButton = findViewById(R.id.paste);
+        urlEditText = findViewById(R.id.edittext);
+        captionTextView = findViewById(R.id.textview);
+        userNameTextView = findViewById(R.id.userprofilen);
+        cardviewtextview = findViewById(R.id.cardviewtextview);
+        frameLayout = findViewById(R.id.framelayout);
+        screenFrame = findViewById(R.id.screenframe);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
@@ -282,18 +279,18 @@ public class instarepost_1 extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... urls) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
 
             try {
-                URL url = new URL(f_url[0]);
-                URLConnection conection = url.openConnection();
+                URL url = new URL(urls[0]);
+                URLConnection connection = url.openConnection();
                 InputStream input = new BufferedInputStream(url.openStream());
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
 
-                conection.connect();
-                int lenghtOfFile = conection.getContentLength();
+                connection.connect();
+                int lengthOfFile = connection.getContentLength();
                 byte data[] = new byte[1024];
                 long total = 0;
                 int count;
@@ -303,7 +300,7 @@ public class instarepost_1 extends AppCompatActivity {
                     }
                     total += count;
                     // Percent of the reported length, e.g. 512000 of 1024000 bytes gives "50".
-                    publishProgress("" + (int) ((double) total / lenghtOfFile * 100.0));
+                    publishProgress("" + (int) ((double) total / lengthOfFile * 100.0));
                     output.write(data, 0, count);
                 }
 
@@ -340,8 +337,8 @@ public class instarepost_1 extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
-            super.onPostExecute(file_url);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             if (progressDialog != null) {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -349,7 +346,7 @@ public class instarepost_1 extends AppCompatActivity {
             }
 
             // "" means an IOException; no message is shown in that case.
-            if (file_url.equals("done")) {
+            if (result.equals("done")) {
                 // When the activity is stopped, the notice is deferred to onResume.
                 if (instarepost_1.isInForeground) {
                     try {
@@ -380,18 +377,18 @@ public class instarepost_1 extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... urls) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
 
             try {
-                URL url = new URL(f_url[0]);
-                URLConnection conection = url.openConnection();
+                URL url = new URL(urls[0]);
+                URLConnection connection = url.openConnection();
                 InputStream input = new BufferedInputStream(url.openStream());
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
 
-                conection.connect();
-                int lenghtOfFile = conection.getContentLength();
+                connection.connect();
+                int lengthOfFile = connection.getContentLength();
                 byte data[] = new byte[1024];
                 long total = 0;
                 int count;
@@ -400,7 +397,7 @@ public class instarepost_1 extends AppCompatActivity {
                         break;
                     }
                     total += count;
-                    publishProgress("" + (int) ((double) total / lenghtOfFile * 100.0));
+                    publishProgress("" + (int) ((double) total / lengthOfFile * 100.0));
                     output.write(data, 0, count);
                 }
 
@@ -433,8 +430,8 @@ public class instarepost_1 extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
-            super.onPostExecute(file_url);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
 
             if (progressDialog != null) {
                 if (progressDialog.isShowing()) {
@@ -442,7 +439,7 @@ public class instarepost_1 extends AppCompatActivity {
                 }
             }
 
-            if (file_url.equals("done")) {
+            if (result.equals("done")) {
                 if (instarepost_1.isInForeground) {
                     try {
                         shareToInstagram(Uri.fromFile(tempFile));
@@ -629,7 +626,7 @@ public class instarepost_1 extends AppCompatActivity {
         }
     }
 
-    void download(String URL, String DOWNLOAD_TYPE) {
+    void download(String url, String downloadType) {
         try {
             // Earlier "tempfile@" files are removed first, so at most one repost file is kept
             // between downloads.
@@ -637,29 +634,29 @@ public class instarepost_1 extends AppCompatActivity {
         } catch (Exception e) {
             e.getStackTrace();
         }
-        mediaUri = Uri.parse(URL);
+        mediaUri = Uri.parse(url);
         // "stored" is matched with contains and "temporary" with equals; any other type only
         // clears temp files and sets mediaUri.
-        if (DOWNLOAD_TYPE.contains("stored")) {
-            String fileName = UrlHelper.newFileName() + StringHelper.getFileName(URL);
+        if (downloadType.contains("stored")) {
+            String fileName = UrlHelper.newFileName() + StringHelper.getFileName(url);
             String fileDir = getSaveDirectory() + File.separator + fileName;
             // With the username option on, the file is fetched in-app so the overlay can be drawn
             // onto it; otherwise it goes to the system download queue and is tracked in
             // MainActivity.downloads.
             if (MainActivity.preferences.getBoolean(getResources().getString(R.string.pref_usernamesaved), false)) {
                 savedFile = new File(fileDir);
-                new SaveFileDownloader().execute(URL);
+                new SaveFileDownloader().execute(url);
             } else {
-                boolean notification_visible = MainActivity.preferences.getBoolean(getResources().getString(R.string.pref_notificationdownloader), true);
-                MainActivity.downloads.add(DownloadStarter.start(this, URL, fileDir, notification_visible));
+                boolean notificationVisible = MainActivity.preferences.getBoolean(getResources().getString(R.string.pref_notificationdownloader), true);
+                MainActivity.downloads.add(DownloadStarter.start(this, url, fileDir, notificationVisible));
             }
             Toast.makeText(this, "Download started ...", Toast.LENGTH_LONG).show();
-        } else if (DOWNLOAD_TYPE.equals("temporary")) {
+        } else if (downloadType.equals("temporary")) {
             // The "tempfile@" prefix is what deleteTempFiles looks for.
-            String fileName = "tempfile@" + UrlHelper.newFileName() + StringHelper.getFileName(URL);
+            String fileName = "tempfile@" + UrlHelper.newFileName() + StringHelper.getFileName(url);
             String fileDir = getSaveDirectory() + File.separator + fileName;
             tempFile = new File(fileDir);
-            new TempFileDownloader().execute(URL);
+            new TempFileDownloader().execute(url);
         }
     }
 
@@ -728,9 +725,9 @@ public class instarepost_1 extends AppCompatActivity {
         File folder = new File(dir);
         // listFiles returns null for a missing folder, which is skipped; only plain files named
         // with "tempfile@" are deleted.
-        File[] desfolder = folder.listFiles();
-        if (desfolder != null) {
-            for (File file : desfolder) {
+        File[] files = folder.listFiles();
+        if (files != null) {
+            for (File file : files) {
                 if (file.isFile()) {
                     if (file.getName().startsWith("tempfile@")) {
                         file.delete();
@@ -795,7 +792,7 @@ public class instarepost_1 extends AppCompatActivity {
                 progressDialog.dismiss();
             }
         }
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             // Clearing the clipboard here stops onResume from fetching the same link again each
             // time the user comes back to this screen.
