@@ -205,10 +205,9 @@ public class DownloadDialog extends DialogFragment {
                     getResources().getString(R.string.pref_dir), "DEFAULT");
             File f = new File(path);
             if (!f.exists()) {
-                File wallpaperDirectory = new File(path);
                 // mkdir creates only the last path component. If a parent is missing, the folder
                 // is not created, and the path is still returned.
-                wallpaperDirectory.mkdir();
+                f.mkdir();
             }
         } else {
             // The default folder is foldername directly under the external storage root.
@@ -217,8 +216,7 @@ public class DownloadDialog extends DialogFragment {
                     getResources().getString(R.string.foldername);
             File f = new File(path);
             if (!f.exists()) {
-                File wallpaperDirectory = new File(path);
-                wallpaperDirectory.mkdir();
+                f.mkdir();
             }
             // Storing the computed path means later calls take the first branch and never see
             // "DEFAULT" again.
@@ -906,9 +904,9 @@ public class DownloadDialog extends DialogFragment {
                     downloadTask1.cancel(true);
                     downloadTask1=null;
                     m3u8Layout1.setVisibility(View.GONE);
-                    File downloads = new File(filePath1);
-                    if (downloads.exists()) {
-                        downloads.delete();
+                    File partialFile = new File(filePath1);
+                    if (partialFile.exists()) {
+                        partialFile.delete();
                     }
                 }
             }
@@ -921,9 +919,9 @@ public class DownloadDialog extends DialogFragment {
                     downloadTask2.cancel(true);
                     downloadTask2=null;
                     m3u8Layout2.setVisibility(View.GONE);
-                    File downloads = new File(filePath2);
-                    if (downloads.exists()) {
-                        downloads.delete();
+                    File partialFile = new File(filePath2);
+                    if (partialFile.exists()) {
+                        partialFile.delete();
                     }
                 }
             }
@@ -936,9 +934,9 @@ public class DownloadDialog extends DialogFragment {
                     downloadTask3.cancel(true);
                     downloadTask3=null;
                     m3u8Layout3.setVisibility(View.GONE);
-                    File downloads = new File(filePath3);
-                    if (downloads.exists()) {
-                        downloads.delete();
+                    File partialFile = new File(filePath3);
+                    if (partialFile.exists()) {
+                        partialFile.delete();
                     }
                 }
             }
@@ -1162,7 +1160,7 @@ public class DownloadDialog extends DialogFragment {
                     con.disconnect();
                     url = new URL(link);
                     con = (HttpURLConnection) url.openConnection();
-                    con.setRequestMethod("get".toUpperCase());
+                    con.setRequestMethod("GET");
                     con.setReadTimeout(15000);
                     con.setConnectTimeout(15000);
                     con.setRequestProperty("User-Agent",
@@ -1191,25 +1189,25 @@ public class DownloadDialog extends DialogFragment {
             } catch (IOException e) {
                 return "";
             }
-            ArrayList<String> videourls = StringHelper.parsePlaylist(buffer.toString());
-            if (videourls.size()>0) {
+            ArrayList<String> segmentUrls = StringHelper.parsePlaylist(buffer.toString());
+            if (segmentUrls.size()>0) {
                 try {
                     // append every segment of the playlist to the output file
-                    for (int i = 0; i < videourls.size()&&!isCancelled(); i++) {
+                    for (int i = 0; i < segmentUrls.size()&&!isCancelled(); i++) {
                         // Percent comes from the segment index before that segment is fetched, so
                         // 100 appears while the last segment is still downloading. The int cast
                         // truncates. With 4 segments the steps are 25, 50, 75, 100. With 3 they
                         // are 33, 66, 100.
-                        double x = (double)((i+1)/(videourls.size()*1.00)*100);
-                        publishProgress(String.valueOf((int)x));
+                        double percent = (i+1)/(segmentUrls.size()*1.00)*100;
+                        publishProgress(String.valueOf((int)percent));
                         // Entries not starting with "http" are relative: they are resolved against
                         // strings[0], the playlist's link. The base always comes from strings[0],
                         // even when the playlist was read after a redirect. The joined link
                         // replaces the entry in the list.
-                        if(!videourls.get(i).startsWith("http")){
+                        if(!segmentUrls.get(i).startsWith("http")){
                             try {
-                                String link = new URL(new URL(strings[0]), videourls.get(i)).toString();
-                                videourls.set(i, link);
+                                String link = new URL(new URL(strings[0]), segmentUrls.get(i)).toString();
+                                segmentUrls.set(i, link);
 
                             } catch (MalformedURLException e) {
                                 e.printStackTrace();
@@ -1217,7 +1215,7 @@ public class DownloadDialog extends DialogFragment {
                         }
                         try {
 
-                            URL url = new URL(videourls.get(i));
+                            URL url = new URL(segmentUrls.get(i));
                             InputStream input = new BufferedInputStream(url.openStream());
                             ByteArrayOutputStream output = new ByteArrayOutputStream();
                             byte data[] = new byte[1024];
@@ -1261,11 +1259,11 @@ public class DownloadDialog extends DialogFragment {
         }
 
         @Override
-        protected void onPostExecute(String x) {
-            super.onPostExecute(x);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
            // AsyncTask calls onCancelled instead of this method once cancel() has been called. A
            // stopped or cancelled task therefore never switches panels or shows a toast.
-           if(x.equals("done")){
+           if(result.equals("done")){
                container.setVisibility(View.GONE);
                nextContainer.setVisibility(View.VISIBLE);
                File f = new File(filePath);
